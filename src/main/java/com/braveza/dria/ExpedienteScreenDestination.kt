@@ -14,6 +14,6 @@ internal class ExpedienteScreenDestination(
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         // The entry's route arguments are unused, so ExpedienteScreen sees only the email and
         // store given at construction.
-        ExpedienteScreen(email = email, historyStore = historyStore)
+        ExpedienteScreen(patientEmail = email, historyStore = historyStore)
     }
 }

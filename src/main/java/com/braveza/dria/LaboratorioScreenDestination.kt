@@ -16,6 +16,6 @@ internal class LaboratorioScreenDestination(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        LaboratorioScreen(email = email, historyStore = historyStore)
+        LaboratorioScreen(patientEmail = email, historyStore = historyStore)
     }
 }

@@ -12,13 +12,17 @@ import org.json.JSONObject
 
 /** Cliente de la API DRIA. Sin SDK: OkHttp + org.json. */
 object DriaApi {
-    private const val BASE = "https://dria-api.example"
+    /** Base address: the JVM system property dria.api.base, read on each call, or the service's. */
+    private val BASE: String get() = System.getProperty("dria.api.base", "https://dria-api.example")
     private val JSON = "application/json; charset=utf-8".toMediaType()
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(90, TimeUnit.SECONDS)
         .writeTimeout(90, TimeUnit.SECONDS)
         .build()
+
+    /** The mode string that each screen's local/remote switch gives. */
+    fun mode(local: Boolean): String = if (local) "local" else "remoto"
 
     data class ChatResult(val answer: String, val mode: String)
     data class LabResult(val orientacion: String, val nota: String, val acciones: List<String>, val mode: String)

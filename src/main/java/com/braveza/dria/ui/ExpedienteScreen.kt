@@ -28,12 +28,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.braveza.dria.data.ConsultationHistoryStore
+import com.braveza.dria.data.DriaApi
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExpedienteScreen(patientEmail: String = "", historyStore: ConsultationHistoryStore? = null) {
-    // These exact strings, "medico" or "enfermeria", are sent as rol_medico_enfermeria.
+    // These exact strings, "medico" or "enfermeria", are sent as rol.
     var rol by remember { mutableStateOf("medico") }
     var edad by remember { mutableStateOf("") }
     var sexo by remember { mutableStateOf("") }
@@ -204,42 +205,43 @@ fun ExpedienteScreen(patientEmail: String = "", historyStore: ConsultationHistor
                     )
                     val sv = partes.filterNotNull().joinToString(", ")
                     scope.launch {
-                        val body = ExpedienteRequest(
-                            rol_medico_enfermeria = rol,
-                            edad = edad.trim().ifBlank { null },
-                            sexo = sexo.ifBlank { null },
-                            alergias = alergias.split(",").map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { null },
-                            enfermedades_cronicas = cronicas.split(",").map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { null },
-                            motivo_consulta = motivo.trim().ifBlank { null },
-                            signos_vitales = sv.trim().ifBlank { null },
-                            exploracion_fisica = exploracion.trim().ifBlank { null },
-                            med_actuales = medicamentos.split("\n").map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { null },
-                            texto_libre = textoLibre.trim().ifBlank { null },
-                            mode_local = modeLocal,
-                            include_chunks = false
-                        )
-                        // Catching here folds a thrown exception into the same Result as a
-                        // returned failure, so the fold below handles both paths and loading is
-                        // always reset.
+                        // Catching here folds a thrown exception into a failed Result, so the fold
+                        // below handles both paths and loading is always reset.
                         val res = try {
-                            ModelClient.expediente(body)
+                            Result.success(DriaApi.analizarExpediente(
+                                rol = rol,
+                                edad = edad.trim(),
+                                sexo = sexo,
+                                alergias = alergias.split(",").map { it.trim() }.filter { it.isNotEmpty() }.joinToString(", "),
+                                cronicas = cronicas.split(",").map { it.trim() }.filter { it.isNotEmpty() }.joinToString(", "),
+                                motivo = motivo.trim(),
+                                signosVitales = sv.trim(),
+                                exploracion = exploracion.trim(),
+                                medicamentos = medicamentos.split("\n").map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n"),
+                                textoLibre = textoLibre.trim(),
+                                mode = DriaApi.mode(modeLocal)
+                            ))
                         } catch (e: Exception) {
                             Result.failure(e)
                         }
                         loading = false
                         // On failure the exception message is shown as the result text, and the
                         // fixed text appears only when the message is null.
-                        result = res.fold(
-                            onSuccess = { it.answer },
+                        val text = res.fold(
+                            onSuccess = {
+                                it.orientacion + listSection("Alertas", it.alertas) +
+                                    listSection("Acciones", it.acciones) + listSection("Diagnósticos", it.diagnosticos)
+                            },
                             onFailure = { it.message ?: "Sin conexion con el servicio." }
                         )
+                        result = text
                         // History is written only for a successful reply with a non-blank
                         // patientEmail. A null historyStore skips it without error.
                         if (res.isSuccess && patientEmail.isNotBlank()) {
-                            historyStore?.addConsultation(
-                                type = ConsultationType.EXPEDIENTE,
-                                patientEmail = patientEmail,
-                                summary = buildString {
+                            historyStore?.add(
+                                email = patientEmail,
+                                type = ConsultationHistoryStore.TYPE_EXP,
+                                title = buildString {
                                     // The summary keeps the first 80 characters of the trimmed
                                     // motivo, or the fixed text when it is blank. A 200-character
                                     // motivo gives those 80 characters plus " · Respuesta IA".
@@ -248,7 +250,9 @@ fun ExpedienteScreen(patientEmail: String = "", historyStore: ConsultationHistor
                                     append(motivo.trim().take(80).ifBlank { "Auxilio en expediente" })
                                     append(" ")
                                     append("· Respuesta IA")
-                                }
+                                },
+                                preview = text,
+                                detail = text
                             )
                         }
                     }
@@ -285,3 +289,7 @@ fun ExpedienteScreen(patientEmail: String = "", historyStore: ConsultationHistor
         }
     }
 }
+
+/** A titled list of a reply's items, or nothing when the list is empty. */
+internal fun listSection(title: String, items: List<String>): String =
+    if (items.isEmpty()) "" else items.joinToString("\n", prefix = "\n\n$title:\n") { "• $it" }

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.braveza.dria.data.ConsultationHistoryStore
+import com.braveza.dria.data.DriaApi
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -91,8 +92,8 @@ fun LaboratorioScreen(
                     result = null
                     scope.launch {
                         try {
-                            // Every line is sent even when a field is blank, for example "Edad
-                            // paciente: " with nothing after it. The backend always receives the
+                            // Every line is kept even when a field is blank, for example "Edad
+                            // paciente: " with nothing after it. The saved record always has the
                             // same labelled layout.
                             val context = listOf(
                                 "Valores de laboratorio/análisis:",
@@ -101,20 +102,19 @@ fun LaboratorioScreen(
                                 "Sexo: $sexo",
                                 "Síntomas recientes: $sintomas"
                             ).joinToString("\n")
-                            val r = FaceApp.backend.queryDraIA(context, "laboratorio", modeLocal)
-                            result = r.respuesta
+                            val r = DriaApi.analizarLaboratorio(texto, edad, sexo, sintomas, DriaApi.mode(modeLocal))
+                            val text = r.orientacion + "\n\n" + r.nota + listSection("Acciones", r.acciones)
+                            result = text
                             // History is written only when a patient email is present and a store
-                            // was passed. If save throws, the catch replaces the answer just shown
+                            // was passed. If add throws, the catch replaces the answer just shown
                             // with the error text.
                             if (patientEmail.isNotBlank()) {
-                                historyStore?.save(
-                                    DraIAQueryRequest(
-                                        patientSession = patientEmail,
-                                        inputData = context,
-                                        topic = "laboratorio",
-                                        isLocalMode = modeLocal
-                                    ),
-                                    r
+                                historyStore?.add(
+                                    email = patientEmail,
+                                    type = ConsultationHistoryStore.TYPE_LAB,
+                                    title = texto,
+                                    preview = text,
+                                    detail = context + "\n\n" + text
                                 )
                             }
                         } catch (e: Exception) {
