@@ -87,6 +87,8 @@ class ConsultationHistoryStore(private val context: Context) {
         return try {
             JSONArray(file.readText())
         } catch (_: Exception) {
+            // An unreadable file is moved aside, not dropped, so the next add cannot overwrite it.
+            file.renameTo(File("${file.path}.${System.currentTimeMillis()}.bad"))
             JSONArray()
         }
     }
