@@ -1,11 +1,19 @@
 package com.braveza.dria.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate shares one DataStore per process for this file name.
+ */
+internal val Context.patientDataStore: DataStore<Preferences> by preferencesDataStore(name = "patient_profile")
 
 /**
  * Persists the patient's identity (email + display name).
