@@ -15,7 +15,7 @@ internal class ChatScreenDestination(
      * arguments never reach ChatScreen.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         ChatScreen(email = email, historyStore = historyStore)
     }
 }

@@ -11,7 +11,7 @@ internal class ExpedienteScreenDestination(
     private val historyStore: ConsultationHistoryStore
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // The entry's route arguments are unused, so ExpedienteScreen sees only the email and
         // store given at construction.
         ExpedienteScreen(patientEmail = email, historyStore = historyStore)

@@ -15,7 +15,7 @@ internal class HistoryScreenDestination(
      * where AnimatedContentScope drives the enter and exit transitions.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         HistoryScreen(email = email, historyStore = historyStore)
     }
 }

@@ -15,7 +15,7 @@ internal class LaboratorioScreenDestination(
     private val historyStore: ConsultationHistoryStore
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         LaboratorioScreen(patientEmail = email, historyStore = historyStore)
     }
 }
