@@ -248,8 +248,7 @@ fun ExpedienteScreen(patientEmail: String = "", historyStore: ConsultationHistor
                                     // This runs after the request returns, so it uses motivo as it
                                     // is at that moment.
                                     append(motivo.trim().take(80).ifBlank { "Auxilio en expediente" })
-                                    append(" ")
-                                    append("· Respuesta IA")
+                                    append(" · Respuesta IA")
                                 },
                                 preview = text,
                                 detail = text
