@@ -242,7 +242,7 @@ fun ExpedienteScreen(patientEmail: String = "", historyStore: ConsultationHistor
                                 email = patientEmail,
                                 type = ConsultationHistoryStore.TYPE_EXP,
                                 title = buildString {
-                                    // The summary keeps the first 80 characters of the trimmed
+                                    // The title keeps the first 80 characters of the trimmed
                                     // motivo, or the fixed text when it is blank. A 200-character
                                     // motivo gives those 80 characters plus " · Respuesta IA".
                                     // This runs after the request returns, so it uses motivo as it
